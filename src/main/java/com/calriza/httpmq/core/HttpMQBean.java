@@ -1,0 +1,175 @@
+package com.calriza.httpmq.core;
+
+/**
+ * Per-queue state record. toString writes the comma-separated key=value text that buildMQ reads
+ * back.
+ */
+public class HttpMQBean {
+
+	// 共有多少个队列
+	public int mqcount = 0;
+	// 队列名称
+	public String name;
+	//最大队列
+	public int maxqueue = 1000000;
+	// 入队的位置
+	public int putpos = 0;
+	//put_lap
+	public int putlap;
+	// 出队的位置
+	public int getpos;
+	//get_lap
+	public int getlap;
+	// 未读队列长度
+	public int unread;
+
+	public HttpMQBean() {
+		super();
+	}
+
+	public HttpMQBean(String name, int maxqueue, int putpos, int putlap, int getpos, int getlap,
+			int unread) {
+		super();
+		this.name = name;
+		this.maxqueue = maxqueue;
+		this.putpos = putpos;
+		this.putlap = putlap;
+		this.getpos = getpos;
+		this.getlap = getlap;
+		this.unread = unread;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public int getMaxqueue() {
+		return maxqueue;
+	}
+
+	public void setMaxqueue(int maxqueue) {
+		this.maxqueue = maxqueue;
+	}
+
+	public int getPutpos() {
+		return putpos;
+	}
+
+	public void setPutpos(int putpos) {
+		this.putpos = putpos;
+	}
+
+	public int getPutlap() {
+		return putlap;
+	}
+
+	public void setPutlap(int putlap) {
+		this.putlap = putlap;
+	}
+
+	public int getMqcount() {
+		return mqcount;
+	}
+
+	public void setMqcount(int mqcount) {
+		this.mqcount = mqcount;
+	}
+	
+	public int getGetpos() {
+		return getpos;
+	}
+
+	public void setGetpos(int getpos) {
+		this.getpos = getpos;
+	}
+
+	public int getGetlap() {
+		return getlap;
+	}
+
+	public void setGetlap(int getlap) {
+		this.getlap = getlap;
+	}
+
+	public int getUnread() {
+		return unread;
+	}
+
+	public void setUnread(int unread) {
+		this.unread = unread;
+	}
+
+	@Override
+	public String toString() {
+		// buildMQ parses this exact format, so any key renamed here must be renamed there too.
+		return new StringBuilder("mqcount=").append(mqcount).
+				append(",name=").append(name).
+				append(",maxqueue=").append(maxqueue).
+				append(",putpos=").append(putpos).
+				append(",putlap=").append(putlap).
+				append(",getpos=").append(getpos).
+				append(",getlap=").append(getlap).
+				append(",unread=").append(unread).toString();
+	}
+	
+	/**
+	 * Parses text like "name=a,maxqueue=1000000,putpos=0" into this bean and returns this. Keys
+	 * absent from the text keep their current values. A bad number throws NumberFormatException,
+	 * and null text throws.
+	 */
+	public HttpMQBean buildMQ(String queueInfo){
+		
+		String[] mqinfo = queueInfo.split(",");
+		for (String kv : mqinfo) {
+			String temp = "";
+			kv = kv.trim();
+			// Keys are matched by prefix. No key here starts with another whole key, so the checks
+			// never overlap.
+			if(kv.startsWith("mqcount")){
+				temp = kv.replace("mqcount=", "");
+				mqcount = Integer.parseInt(temp);
+			}
+			if(kv.startsWith("name")){
+				temp = kv.replace("name=", "");
+				name = temp;
+			}
+			
+			if(kv.startsWith("maxqueue")){
+				temp = kv.replace("maxqueue=", "");
+				maxqueue = Integer.parseInt(temp);
+			}
+			
+			if(kv.startsWith("putpos")){
+				temp = kv.replace("putpos=", "");
+				putpos = Integer.parseInt(temp);
+			}
+			
+			if(kv.startsWith("putlap")){
+				temp = kv.replace("putlap=", "");
+				putlap = Integer.parseInt(temp);
+			}
+			
+			if(kv.startsWith("getpos")){
+				temp = kv.replace("getpos=", "");
+				getpos = Integer.parseInt(temp);
+			}
+			
+			if(kv.startsWith("getlap")){
+				temp = kv.replace("getlap=", "");
+				getlap = Integer.parseInt(temp);
+			}
+			
+			if(kv.startsWith("unread")){
+				temp = kv.replace("unread=", "");
+				unread = Integer.parseInt(temp);
+			}
+		}
+		
+		return this;
+	}
+
+}

@@ -1,0 +1,72 @@
+package com.calriza.httpmq.http;
+
+import com.calriza.MQServer;
+import com.calriza.httpmq.core.HttpMQBean;
+import com.calriza.httpmq.core.LevelInnerDB;
+import com.calriza.httpmq.http.handler.CheckStatusHandler;
+import com.calriza.httpmq.http.handler.CmdHandlerHigh;
+import com.calriza.httpmq.http.handler.UpdateInitParaHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.Executors;
+
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Options;
+
+public class HttpServerAPI {
+	
+	//MQServer that has initialized.
+	private MQServer cli = null;
+	private InetSocketAddress addr=null;
+	private HttpServer server = null;
+			
+	//HttpServerAPI can create by only having MQServer
+	public HttpServerAPI(MQServer cli_){
+		this.cli = cli_;
+	}
+
+	//Or,HttpServerAPI can create by having MQServer, LevelInnerDB and queue-info cache
+	private LevelInnerDB leveldb = null;
+	private ConcurrentMap<String ,HttpMQBean> cache = null;
+	private int http_timeout;
+		
+	//when there already have MQServer, leveldb and memory-cache, create HttpServerAPI object
+	public HttpServerAPI(MQServer cli_,LevelInnerDB leveldb_, ConcurrentMap<String, HttpMQBean> cache,int http_timeout){
+		this.cli = cli_;
+		this.leveldb = leveldb_;
+		this.cache = cache;
+		this.http_timeout = http_timeout;
+	}
+	
+	public void monitor(int port) throws IOException{
+		addr = new InetSocketAddress(port);
+		server = HttpServer.create(addr, 0);
+		
+		//check server status
+		server.createContext("/check", new CheckStatusHandler(cli));
+		server.createContext("/update", new UpdateInitParaHandler(cli));
+		server.createContext("/",new CmdHandlerHigh(cli,leveldb,cache,http_timeout));
+		
+		server.setExecutor(Executors.newCachedThreadPool()); 
+		server.start();
+		
+		System.out.println("HttpMQ start successfully, listening on port :" + port + "\r\n-------------------------------------");
+		StringBuffer sb = new StringBuffer();
+		Options opts = MQServer.buildOptions();
+		
+		HelpFormatter formatter = new HelpFormatter();
+		formatter.printHelp("currently we support below command parameters: \r\n-------------------------------------\r\n" , opts);
+		
+		System.out.println(sb.toString());
+	}
+	
+	public void stop()
+	{
+		server.stop(0);
+		server = null;
+	}
+
+}

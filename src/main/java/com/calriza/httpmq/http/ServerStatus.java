@@ -1,0 +1,7 @@
+package com.calriza.httpmq.http;
+
+public enum ServerStatus {
+	RUNNING,
+	STOP,
+	STARTING
+}

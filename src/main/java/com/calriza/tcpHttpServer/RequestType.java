@@ -1,0 +1,5 @@
+package com.calriza.tcpHttpServer;
+
+public enum RequestType {
+	POST,GET
+}
