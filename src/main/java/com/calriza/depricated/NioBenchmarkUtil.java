@@ -81,13 +81,13 @@ public class NioBenchmarkUtil {
 		long putMiliseconds = 0;
 		System.out.println("--------put----------");
 		putMiliseconds = put(times);// mills
-		System.out.println("request:" + times + ",time:" + putMiliseconds + "ms,tps=" + times / 1000 / (putMiliseconds / 1000) + " k/s");
+		System.out.println("request:" + times + ",time:" + putMiliseconds + "ms,tps=" + (double) times / putMiliseconds + " k/s");
 		System.out.println("----------------------");
 
 		System.out.println("--------get----------");
 		long getMiliseconds = 0;
 		getMiliseconds = get(times);// mills
-		System.out.println("request:" + times + ",time:" + getMiliseconds + "ms,tps=" + times / 1000 / (getMiliseconds / 1000) + " k/s");
+		System.out.println("request:" + times + ",time:" + getMiliseconds + "ms,tps=" + (double) times / getMiliseconds + " k/s");
 		System.out.println("----------------------");
 		mq.cleandb();
 	}

@@ -18,6 +18,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
@@ -67,7 +68,7 @@ public class NioTCPServerHandler {
 			Iterator<SelectionKey> keyIter = selector.selectedKeys().iterator();
 			while (keyIter.hasNext()) {
 				SelectionKey key1 = keyIter.next();
-				HttpHandler hh = new HttpHandler(key1);
+				HttpHandler hh = new HttpHandler((MQServerNotJDKButNIOTCPHttpServerBackUp) mqs, db, cache, http_timeout, key1);
 				new Thread(hh).run();
 				keyIter.remove();
 			}
@@ -334,12 +335,11 @@ public class NioTCPServerHandler {
 				return "HTTPSQS_CLEAN_DB_ERROR";
 			}
 
-			ConcurrentHashMap<String, HttpMQBean> cache1 = new ConcurrentHashMap<>();
+			ConcurrentMap<String, HttpMQBean> cache1 = this.cache;
 
 			HttpMQBean m = new HttpMQBean();
 			m.setMqcount(0);
-			cache = null;
-			cache = cache1;
+			cache1.clear();
 
 			cache1.put("queue-count ", m);
 			db.put("queue-count", "0");
@@ -392,7 +392,7 @@ public class NioTCPServerHandler {
 	}
 
 	private String doSyncTimeAction(CmdHolder holder) {
-		return null;
+		return db.syncQueues(cache) ? "HTTPSQS_SYNCTIME_OK" : "HTTPSQS_SYNCTIME_CANCEL";
 	}
 
 	private String doStatusAction(CmdHolder holder) {
@@ -590,6 +590,11 @@ public class NioTCPServerHandler {
 				return "HTTPSQS_GET_END";// no item in db
 			}
 			// getpos is advanced before reading, so the first get from a fresh queue reads name-1.
+			// 到达最大值时，与 put 一样从头开始取
+			if (mq.getGetpos() == mq.getMaxqueue()) {
+				mq.getlap = 0;
+				mq.getpos = 0;
+			}
 			mq.getlap++;
 			mq.getpos++;
 			mq.unread--;
@@ -681,7 +686,10 @@ public class NioTCPServerHandler {
 
 	}
 
-	public static void main(String[] args) throws IOException {
-		new NioTCPServerHandler().init();
+	public static void main(String[] args) throws Exception {
+		LevelInnerDB db = new LevelInnerDB().startLevelDB(new HashMap<String, String>());
+		ConcurrentMap<String, HttpMQBean> cache = new ConcurrentHashMap<String, HttpMQBean>();
+		db.load(cache);
+		new NioTCPServerHandler(new MQServer(), db, cache, 0, 1219).init();
 	}
 }

@@ -5,9 +5,8 @@ import java.io.IOException;
 public class NioTcpMQClientTestCase {
 
 	public static void main(String[] args) throws IOException {
-		// Port 1218 differs from the no-argument default of 1219. init() must come before the
-		// calls below.
-		NioTcpMQClient client=new NioTcpMQClient("127.0.0.1",1218);
+		// Port 1219, the TCP port of the NIO server. init() must come before the calls below.
+		NioTcpMQClient client=new NioTcpMQClient("127.0.0.1",1219);
 		
 		client.init();
 		

@@ -19,7 +19,6 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 public class TCPHttpHandler implements Runnable {
@@ -344,11 +343,10 @@ public class TCPHttpHandler implements Runnable {
 			}
 			//reload cahce;
 			
-			ConcurrentHashMap<String,HttpMQBean> newCache = new ConcurrentHashMap<>();
+			ConcurrentMap<String, HttpMQBean> newCache = this.cache;
 			HttpMQBean bean = new HttpMQBean();
 			bean.setMqcount(0);
-			this.cache=null;
-			this.cache = newCache;
+			newCache.clear();
 			newCache.put("queue-count ",bean);
 			db.put("queue-count", "0");
 			System.out.println("DB clean ok and reload cache....");
@@ -412,8 +410,7 @@ public class TCPHttpHandler implements Runnable {
 
 
 	private String doSyncTimeAction(CmdHolder holder) {
-		
-		return null;
+		return db.syncQueues(cache) ? "HTTPSQS_SYNCTIME_OK" : "HTTPSQS_SYNCTIME_CANCEL";
 	}
 
 
@@ -613,6 +610,11 @@ public class TCPHttpHandler implements Runnable {
 				if (mq.getUnread()==0)
 				{
 					return "HTTPSQS_GET_END";
+				}
+				// 到达最大值时，与 put 一样从头开始取
+				if (mq.getGetpos() == mq.getMaxqueue()) {
+					mq.getlap = 0;
+					mq.getpos = 0;
 				}
 				mq.getlap++;
 				mq.getpos++;

@@ -14,7 +14,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 public class HttpHandler implements Runnable {
@@ -61,9 +60,14 @@ public class HttpHandler implements Runnable {
 				HttpServletRequest req = new HttpServletRequest(key);
 				HttpServletResponse rep = new HttpServletResponse(key);
 				try {
-					String res="HTTPSQS_ERROR";		
-					res = makeActionByParams(req);
-					rep.println(res);		
+					HttpServlet servlet = WebApp.getServlet(req.getUrl());
+					if (servlet != null) {
+						servlet.service(req, rep);
+					} else {
+						String res="HTTPSQS_ERROR";		
+						res = makeActionByParams(req);
+						rep.println(res);		
+					}
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -276,11 +280,10 @@ public class HttpHandler implements Runnable {
 			if (!this.db.cleanAllDBInfo()) {
 				return "HTTPSQS_CLEAN_DB_ERROR";
 			}
-			ConcurrentHashMap<String, HttpMQBean> cache1=new ConcurrentHashMap<>();
+			ConcurrentMap<String, HttpMQBean> cache1 = this.cache;
 			HttpMQBean m = new HttpMQBean();
 			m.setMqcount(0);
-			this.cache=null;
-			this.cache=cache1;
+			cache1.clear();
 			this.cache.put("queue-count ", m);
 			this.db.put("queue-count","0");
 			System.out.println("DB clean ok and reload cache....");
@@ -320,7 +323,7 @@ public class HttpHandler implements Runnable {
 	}
 
 	private String doSyncTimeAction(CmdHolder holder) {
-		return null;
+		return db.syncQueues(cache) ? "HTTPSQS_SYNCTIME_OK" : "HTTPSQS_SYNCTIME_CANCEL";
 	}
 
 	private String doStatusAction(CmdHolder holder) {
@@ -458,6 +461,11 @@ public class HttpHandler implements Runnable {
 				if (mq.getUnread() == 0) {
 					return "HTTPSQS_GET_END";
 				} else {
+					// 到达最大值时，与 put 一样从头开始取
+					if (mq.getGetpos() == mq.getMaxqueue()) {
+						mq.getlap = 0;
+						mq.getpos = 0;
+					}
 					mq.getlap++;
 					mq.getpos++;
 					mq.unread--;

@@ -34,4 +34,14 @@ public class InitParams {//@formatter:off
 	public static final String db_writeBufferSize = "db_writeBufferSize";
 	
 	public static final String db_charset = "db_charset";
+	
+	/**
+	 * 访问密码，为空时不校验 auth
+	 */
+	public static final String password = "password";
+	
+	/**
+	 * tcp监听绑定的port
+	 */
+	public static final String tcp_port = "tcp_port";
 }

@@ -46,9 +46,11 @@ public class LevelInnerDB {
 	*/
 	public boolean cleanAllDBInfo() {
 		try {
-			// Deletes the database files under dir but does not close the open db handle. Returns
-			// false only on IOException.
+			// Closes the open handle, deletes the database files under dir and opens an empty
+			// database there. Returns false only on IOException.
+			db.close();
 			factory.destroy(dir, null);
+			db = factory.open(dir, options);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -222,6 +224,23 @@ public class LevelInnerDB {
 	}
 
 	
+	/**
+	 * 职责：把缓存中每个队列的状态同步写入磁盘，失败时返回false
+	 */
+	public boolean syncQueues(Map<String, HttpMQBean> cache) {
+		try {
+			for (HttpMQBean mq : cache.values()) {
+				if (mq.name != null) {
+					diskWrite("queue-" + mq.name, mq.toString());
+				}
+			}
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
 	public void putSync(String key , String value){
 
 		// sync(true) makes put return only after the write reaches disk, so it is slower than put.
@@ -291,15 +310,14 @@ public class LevelInnerDB {
 		
 		long t2 = getSystemCurrentTime();
 		
-		long tt= ((t2-t1)/1000);
-		// tt is whole seconds and tps is in units of 10,000 per second. For example, 200000 puts
-		// in 2 s gives 200000/20000 = 10. A run under one second makes tt 0 and throws
-		// ArithmeticException.
-		long tps = (count/(tt*10000));
+		long tt= (t2-t1);
+		// tt is milliseconds and tps is in units of 10,000 per second. For example, 200000 puts
+		// in 2000 ms gives 200000/20000 = 10.
+		double tps = count/(tt*10.0);
 		
 		System.out.println(new StringBuilder("数据量:").append(count/10000)
 				.append("万,耗时:").append(tt)
-				.append("s,TPS:").append(tps)
+				.append("ms,TPS:").append(tps)
 				.append("w/s"));
 	}
 	
@@ -342,12 +360,12 @@ public class LevelInnerDB {
 		
 		long t2 = getSystemCurrentTime();
 		
-		long tt= ((t2-t1)/1000);
-		long tps = (count/(tt*10000));
+		long tt= (t2-t1);
+		double tps = count/(tt*10.0);
 		
 		System.out.println(new StringBuilder("数据量:").append(count/10000)
 				.append("万,耗时:").append(tt)
-				.append("s,TPS:").append(tps)
+				.append("ms,TPS:").append(tps)
 				.append("w/s"));
 	
 	}
@@ -367,10 +385,10 @@ public class LevelInnerDB {
 		
 		long t2 = getSystemCurrentTime();
 		
-		long tt = ((t2 - t1) / 1000);
-		long tps = (count / (tt * 10000));
+		long tt = (t2 - t1);
+		double tps = count / (tt * 10.0);
 
-		System.out.println(new StringBuilder("数据量:").append(count / 10000).append("万,耗时:").append(tt).append("s,TPS:").append(tps).append("w/s"));
+		System.out.println(new StringBuilder("数据量:").append(count / 10000).append("万,耗时:").append(tt).append("ms,TPS:").append(tps).append("w/s"));
 	}
 	
 

@@ -1,5 +1,6 @@
 package com.calriza.httpmq.http;
 
+import com.google.common.base.Strings;
 import com.calriza.MQServer;
 import com.calriza.httpmq.core.HttpMQBean;
 import com.calriza.httpmq.core.LevelInnerDB;
@@ -42,7 +43,10 @@ public class HttpServerAPI {
 	}
 	
 	public void monitor(int port) throws IOException{
-		addr = new InetSocketAddress(port);
+		String ip = cli.getListenIp();
+		addr = Strings.isNullOrEmpty(ip) ? new InetSocketAddress(port) : new InetSocketAddress(ip, port);
+		// TCP_NODELAY: otherwise every reply body waits for the keep-alive client's delayed ACK (~40 ms)
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		server = HttpServer.create(addr, 0);
 		
 		//check server status
@@ -65,7 +69,8 @@ public class HttpServerAPI {
 	
 	public void stop()
 	{
-		server.stop(0);
+		// waits up to a second for the running exchanges, so a stop request still gets its reply
+		server.stop(1);
 		server = null;
 	}
 

@@ -8,6 +8,8 @@ import com.calriza.httpmq.http.handler.SocketThread;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 /**
@@ -51,17 +53,20 @@ public class TcpServer {
 	}
 	
     /**
-     * Standalone entry on fixed port 1219, using the SocketThread constructor that takes only the
-     * socket.
+     * Standalone entry on fixed port 1219, serving the commands with the default store.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        LevelInnerDB db = new LevelInnerDB().startLevelDB(new HashMap<String, String>());
+        ConcurrentMap<String, HttpMQBean> cache = new ConcurrentHashMap<String, HttpMQBean>();
+        db.load(cache);
+        MQServer mqs = new MQServer();
         try {
             ServerSocket serverSocket = new ServerSocket(1219);
             System.out.println("服务端已启动，等待客户端连接..");
 
             while (true) {
                 Socket socket = serverSocket.accept();
-                SocketThread socketThread = new SocketThread(socket);
+                SocketThread socketThread = new SocketThread(mqs, db, cache, 0, socket);
                 socketThread.start();
             }
 

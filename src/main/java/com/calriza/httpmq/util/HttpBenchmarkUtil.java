@@ -19,7 +19,7 @@ public class HttpBenchmarkUtil {
 	private final static String teststr = "abcdefghigk";
 
 	public HttpBenchmarkUtil() {
-		HttpBenchmarkUtil.mq = new HttpMQClient("localhost", 1219, false, "password");
+		HttpBenchmarkUtil.mq = new HttpMQClient("localhost", 1218, false, "password");
 	}
 
 	public HttpBenchmarkUtil(String ip, int port) {
@@ -61,15 +61,15 @@ public class HttpBenchmarkUtil {
 		System.out.println("--------put----------");
 		// Puts run before gets so the gets find the messages just queued.
 		long miliseconds = put(times);
-		// Integer arithmetic in whole thousands and seconds: 50000 requests in 10000 ms prints 50
-		// / 10 = 5 k/s.
+		// Requests per millisecond are thousands per second: 50000 requests in 10000 ms prints 5.0
+		// k/s.
 		System.out.println("request:" + times + "," + "time:" + miliseconds + "ms," + "tps="
-				+ (times / 1000) / (miliseconds / 1000) + " k/s");
+				+ (double) times / miliseconds + " k/s");
 		System.out.println("----------------------");
 		System.out.println("--------get----------");
 		long miliseconds2 = get(times);
 		System.out.println("request:" + times + "," + "time:" + miliseconds2 + "ms," + "tps="
-				+ (times / 1000) / (miliseconds2 / 1000) + " k/s");
+				+ (double) times / miliseconds2 + " k/s");
 		System.out.println("----------------------");
 		mq.cleandb();
 	}

@@ -16,7 +16,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.StringTokenizer;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 /**
@@ -274,14 +273,12 @@ public class CmdHandlerHigh implements HttpHandler{
 			if(!cda_ok) return "HTTPSQS_CLEAN_DB_ERROR";
 			
 			//cleanDB ok then reload cache....
-			ConcurrentMap<String,HttpMQBean> newCache = 
-				new ConcurrentHashMap<String,HttpMQBean>();
+			ConcurrentMap<String, HttpMQBean> newCache = this.cache;
 			HttpMQBean m = new HttpMQBean();
 			m.setMqcount(0);
 			
-			//1. replace new cache data
-			this.cache=null;
-			this.cache=newCache;
+			//1. clear the shared cache
+			newCache.clear();
 			
 			newCache.put("queue-count ",m);
 			this.db.put("queue-count", "0");
@@ -332,8 +329,7 @@ public class CmdHandlerHigh implements HttpHandler{
 	
 	private String doSyncTimeAction(CmdHolder holder)
 	{
-		//TODO 同步客户端时间
-		return null;
+		return db.syncQueues(cache) ? "HTTPSQS_SYNCTIME_OK" : "HTTPSQS_SYNCTIME_CANCEL";
 	}
 		
 	private String doStatusAction(CmdHolder holder)
@@ -539,6 +535,11 @@ public class CmdHandlerHigh implements HttpHandler{
 				//如果可读数量是 0
 				if(mq.getUnread()==0){
 					return "HTTPSQS_GET_END";
+				}
+				// 到达最大值时，与 put 一样从头开始取
+				if (mq.getGetpos() == mq.getMaxqueue()) {
+					mq.getlap = 0;
+					mq.getpos = 0;
 				}
 				mq.getlap++;
 				mq.getpos++;

@@ -19,7 +19,6 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.util.StringTokenizer;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 /**
@@ -279,11 +278,10 @@ public class SocketThread extends Thread {
 			if(!db.cleanAllDBInfo() ){
 				return "HTTPSQS_CLEAN_DB_ERROR";
 			}
-			ConcurrentHashMap<String, HttpMQBean> newCache = new ConcurrentHashMap<String, HttpMQBean>();
+			ConcurrentMap<String, HttpMQBean> newCache = this.cache;
 			HttpMQBean m = new HttpMQBean();
 			m.setMqcount(0);
-			cache = null;
-			cache = newCache;
+			newCache.clear();
 			newCache.put("queue-count ", m);
 			
 			db.put("queue-count", "0");
@@ -331,7 +329,7 @@ public class SocketThread extends Thread {
 	}
 
 	private String doSyncTimeAction(CmdHolder holder) {
-		return null;
+		return db.syncQueues(cache) ? "HTTPSQS_SYNCTIME_OK" : "HTTPSQS_SYNCTIME_CANCEL";
 	}
 
 	private String doStatusAction(CmdHolder holder) {
@@ -506,6 +504,11 @@ public class SocketThread extends Thread {
 			}
 
 			// update queue head
+			// 到达最大值时，与 put 一样从头开始取
+			if (mq.getGetpos() == mq.getMaxqueue()) {
+				mq.getlap = 0;
+				mq.getpos = 0;
+			}
 			mq.getlap++;
 			mq.getpos++;
 			mq.unread--;
