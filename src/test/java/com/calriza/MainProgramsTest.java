@@ -41,8 +41,9 @@ public class MainProgramsTest {
 	}
 
 	private Process launch(Class<?> main, String... args) throws IOException {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), main.getName()));
+		// under a platform charset other than UTF-8, so the charsets on the wire are the programs' own
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path"), main.getName()));
 		cmd.addAll(Arrays.asList(args));
 		File dir = tmp.newFolder();
 		process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
@@ -63,9 +64,11 @@ public class MainProgramsTest {
 		TestServers.awaitPort(http);
 		TestServers.awaitPort(tcp);
 		HttpMQClient client = new HttpMQClient("127.0.0.1", http);
-		assertEquals("HTTPSQS_PUT_OK", client.put("m", "hello"));
+		assertEquals("HTTPSQS_PUT_OK", client.put("m", "中文 hello"));
+		assertEquals("HTTPSQS_PUT_OK", client.put("m", "中文 again"));
 		TcpClient tcpClient = new TcpClient("127.0.0.1", tcp, false, "");
-		assertEquals("hello", tcpClient.get("m"));
+		assertEquals("中文 hello", tcpClient.get("m", "utf-8"));
+		assertEquals("中文 again", client.get("m", "utf-8"));
 		tcpClient.close();
 		assertStopEndsTheProcess(client);
 	}

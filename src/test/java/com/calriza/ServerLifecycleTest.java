@@ -12,6 +12,11 @@ import com.calriza.httpmq.http.HttpRequest;
 import com.calriza.httpmq.http.ServerStatus;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +48,16 @@ public class ServerLifecycleTest {
 		tcp.close();
 		if (s.server.isRunning() == ServerStatus.RUNNING) {
 			s.stop();
+		}
+	}
+
+	/** The body of the answer to a request of the given method, or an exception after five seconds. */
+	private static String send(String method, String url) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		c.setReadTimeout(5000);
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
@@ -86,6 +101,16 @@ public class ServerLifecycleTest {
 		assertEquals(ServerStatus.STOP, s.server.isRunning());
 		assertNull(http.status("a"));
 		assertNotEquals("HTTPSQS_PUT_OK", tcp.put("a", "x"));
+	}
+
+	@Test
+	public void everyMethodGetsItsAnswer() throws Exception {
+		assertEquals("HTTPSQS_PUT_OK", send("POST", s.url() + "?name=m&opt=put&data=posted"));
+		assertEquals("posted", send("PUT", s.url() + "?name=m&opt=get"));
+		assertEquals("RUNNING", send("DELETE", s.url() + "check"));
+		assertEquals("", send("HEAD", s.url() + "check"));
+		assertEquals("update success!", send("POST", s.url() + "update?2=0"));
+		assertEquals("update success!", send("GET", s.url() + "update"));
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 
 /** Starts servers for the tests on free loopback ports with a data folder of their own. */
 public final class TestServers {
@@ -59,6 +61,19 @@ public final class TestServers {
 	public static int freePort() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
+		}
+	}
+
+	/** Sends a command, closes the sending side and tells whether the server then closes the connection. */
+	public static boolean serverClosesAfterTheClient(int port, String command) throws IOException {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(5000);
+			s.getOutputStream().write(command.getBytes(StandardCharsets.UTF_8));
+			s.shutdownOutput();
+			s.getInputStream().readAllBytes();
+			return true;
+		} catch (SocketTimeoutException e) {
+			return false;
 		}
 	}
 

@@ -357,7 +357,7 @@ public class HttpMQClient {
             if (this.isAuth) {
                 result = HttpRequest.sendGet(url, "opt=synctime" + "&auth=" + this.auth);
             } else {
-                result = HttpRequest.sendGet(url, "opt=synctime" + "&auth=" + this.auth);
+                result = HttpRequest.sendGet(url, "opt=synctime");
             }
 
         } catch (Exception e) {

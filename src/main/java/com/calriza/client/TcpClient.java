@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -78,14 +79,13 @@ public class TcpClient {
             this.socket.setKeepAlive(true);
 
             this.outputStream = this.socket.getOutputStream();
-            // No charset is given, so the platform default encoding applies. put URL-encodes its
-            // data to ASCII first, so those bytes do not depend on it.
-            this.osw = new OutputStreamWriter(this.outputStream);
+            // Commands go out as UTF-8, as the server reads them, whatever the platform default.
+            this.osw = new OutputStreamWriter(this.outputStream, StandardCharsets.UTF_8);
             this.bw = new BufferedWriter(this.osw);
 
         } catch (Exception e) {
             System.err.println("Warning: HttpMQ Server (TCP): \"" + this.host + ":" + this.port + " \" is not ready!");
-            System.exit(0);
+            throw new IllegalStateException("HttpMQ Server (TCP) " + this.host + ":" + this.port + " is not ready", e);
         }
     }
 
@@ -106,15 +106,18 @@ public class TcpClient {
             this.socket.setKeepAlive(true);
 
             this.outputStream = this.socket.getOutputStream();
-            this.osw = new OutputStreamWriter(this.outputStream);
+            this.osw = new OutputStreamWriter(this.outputStream, StandardCharsets.UTF_8);
             this.bw = new BufferedWriter(this.osw);
 
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -128,15 +131,18 @@ public class TcpClient {
             this.socket.setKeepAlive(true);
 
             this.outputStream = this.socket.getOutputStream();
-            this.osw = new OutputStreamWriter(this.outputStream);
+            this.osw = new OutputStreamWriter(this.outputStream, StandardCharsets.UTF_8);
             this.bw = new BufferedWriter(this.osw);
 
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -161,7 +167,8 @@ public class TcpClient {
     private InputStreamReader getInputStremReader(InputStream inputStream) {
         try {
             if (null == this.inputStreamReader) {
-                this.inputStreamReader = new InputStreamReader(inputStream);
+                // Replies come as UTF-8, as the server writes them.
+                this.inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
             }
             return this.inputStreamReader;
 
@@ -220,10 +227,11 @@ public class TcpClient {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         } catch (Exception ex) {
             ex.printStackTrace();
             System.out.println("server reject!");
-            System.exit(0);
+            throw ex;
         }
 
         return result;
@@ -500,7 +508,7 @@ public class TcpClient {
             if (this.isAuth) {
                 result = doAction("opt=synctime&auth=" + this.auth);
             } else {
-                result = doAction("opt=synctime&auth=" + this.auth);
+                result = doAction("opt=synctime");
             }
 
         } catch (Exception e) {

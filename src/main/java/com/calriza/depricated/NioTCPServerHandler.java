@@ -8,6 +8,7 @@ import com.calriza.httpmq.core.LevelInnerDB;
 import com.calriza.httpmq.util.MBeanInfo;
 import com.calriza.tcpHttpServer.HttpHandler;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -110,36 +111,51 @@ public class NioTCPServerHandler {
 						SocketChannel sc = (SocketChannel) sk.channel();
 						ByteBuffer buff = ByteBuffer.allocate(1024);
 						String content = "";
+						int read = 0;
 						try {
 							// The channel is non-blocking, so this drains what has arrived so far
 							// and stops on 0 or end of stream (-1).
-							while (sc.read(buff) > 0) {
+							while ((read = sc.read(buff)) > 0) {
 								buff.flip();
 								content += charset.decode(buff);
+								buff.clear();
 							}
 
 							if (!Strings.isNullOrEmpty(content)) {
 								// The reply is stored in a field, so only the latest request's
-								// result is held.
-								res = makeActionByParams(content);
+								// result is held. One command at a time: the queues are shared
+								// with the HTTP loop.
+								synchronized (cache) {
+									res = makeActionByParams(content);
+								}
+							}
+							if (read < 0) {
+								throw new EOFException("client closed the connection");
 							}
 
 							sk.interestOps(SelectionKey.OP_READ);
 						} catch (IOException ex) {
-							// On a read failure the key is cancelled and the channel closed, so
-							// the selector stops reporting it.
+							// On a read failure or end of stream the key is cancelled and the
+							// channel closed, so the selector stops reporting it.
 							sk.cancel();
 							if (sk.channel() != null) {
 								sk.channel().close();
 							}
 						}
-						// Empty input gets no reply at all, not even an error string.
-						if (content.length() > 0) {
+						// Empty input gets no reply at all, not even an error string, and neither
+						// does a client whose connection was just closed.
+						if (content.length() > 0 && sk.isValid()) {
 							// 将结果写回发来该请求的客户端Socket
 							Channel targetchannel = sk.channel();
 							if (targetchannel instanceof SocketChannel) {// 判断当前出来的key是不是socket链接
 								SocketChannel dest = (SocketChannel) targetchannel;
-								dest.write(charset.encode(res));
+								try {
+									dest.write(charset.encode(res));
+								} catch (IOException ex) {
+									// the client is gone; the loop goes on serving the others
+									sk.cancel();
+									dest.close();
+								}
 							}
 						}
 					}
@@ -263,7 +279,7 @@ public class NioTCPServerHandler {
 			sb.append(mq.name + "\",");
 
 			sb.append("\"maxinum\": \"" + mq.maxqueue + "\",");
-			sb.append("\"putpos\":\" " + mq.putlap + "\",");
+			sb.append("\"putpos\": \"" + mq.putlap + "\",");
 			sb.append("\"getpos\": \"" + mq.getlap + "\",");
 			sb.append("\"unread\": \"" + mq.unread + "\"}}");
 
@@ -651,6 +667,11 @@ public class NioTCPServerHandler {
 				System.out.println("HttpMQ Queue Server create a new queue " + mq.name + ", currently, it has " + mq.mqcount + " queue(s)");
 				return "HTTPSQS_PUT_OK";
 			} else {
+				// every slot holds an unread message: refuse rather than overwrite the oldest
+				if (mq.getUnread() >= mq.getMaxqueue()) {
+					return "HTTPSQS_PUT_END";
+				}
+
 				// reach max queue
 
 				if (mq.getPutlap() == mq.getMaxqueue()) {

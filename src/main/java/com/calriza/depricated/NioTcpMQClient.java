@@ -31,15 +31,22 @@ public class NioTcpMQClient {
 
 
 	/**
-	 * Only closes the channel; the selector opened in init() is left open.
+	 * Closes the channel and the selector opened in init(), as far as init() got.
 	 */
 	public void close() {
 
-		if (sc.isConnected()) {
+		if (sc != null && sc.isConnected()) {
 			try {  
 				sc.close();  
 			} catch (IOException e) {
 				e.printStackTrace();  
+			}
+		}
+		if (selector != null) {
+			try {
+				selector.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -122,6 +129,7 @@ public class NioTcpMQClient {
 								buff.flip();  
 
 								this.result += charset.decode(buff);     
+								buff.clear();
 
 							}  
 							sk.interestOps(SelectionKey.OP_READ);  
@@ -172,6 +180,7 @@ public class NioTcpMQClient {
 							buff.flip();  
 
 							response += charset.decode(buff);    
+							buff.clear();
 
 						}  
 						// Keeps read interest so the next request's reply can be selected.
@@ -454,6 +463,7 @@ public class NioTcpMQClient {
 								buff.flip();  
 								// 将读取的内容追加到content后面  
 								content += charset.decode(buff);     
+								buff.clear();
 
 							}  
 							// 打印从该sk对应的Channel里读取到的数据  

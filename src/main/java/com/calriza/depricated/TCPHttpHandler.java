@@ -100,16 +100,19 @@ public class TCPHttpHandler implements Runnable {
 					
 					StringWriter sw = new StringWriter();
 					PrintWriter pw = new PrintWriter(sw, true);
+					e.printStackTrace(pw);
 					pw.flush();
 					sw.flush();
 					rep.println(sw.toString());
 				
 				}
 				
-				rep.pushToClient(CODE);
-				
-				req.close();
-				rep.close();
+				try {
+					rep.pushToClient(CODE);
+				} finally {
+					req.close();
+					rep.close();
+				}
 				
 			} catch (IOException e) {
 			
@@ -259,7 +262,7 @@ public class TCPHttpHandler implements Runnable {
 			sb.append("{\"queue\": { \"name\": \"");
 			sb.append(mq.name+"\",");
 			sb.append("\"maxinum\": \""+mq.maxqueue+"\",");
-			sb.append("\"putpos\":\" "+mq.putlap+"\",");
+			sb.append("\"putpos\": \""+mq.putlap+"\",");
 			sb.append("\"getpos\": \""+mq.getlap+"\",");
 			
 			sb.append("\"unread\": \""+mq.unread+"\"}}");
@@ -676,6 +679,11 @@ public class TCPHttpHandler implements Runnable {
 			}
 
 			
+			//每个位置都是未读消息时拒绝放入，不覆盖最早的消息
+			if(mq.getUnread() >= mq.getMaxqueue())
+			{
+				return "HTTPSQS_PUT_END";
+			}
 			//如果队列存在，判断 pos_put== maxlen
 			if(mq.getPutlap() == mq.getMaxqueue())
 			{

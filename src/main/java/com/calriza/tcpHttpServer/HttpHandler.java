@@ -65,7 +65,10 @@ public class HttpHandler implements Runnable {
 						servlet.service(req, rep);
 					} else {
 						String res="HTTPSQS_ERROR";		
-						res = makeActionByParams(req);
+						// one command at a time: the queues are shared with the TCP loop
+						synchronized (cache) {
+							res = makeActionByParams(req);
+						}
 						rep.println(res);		
 					}
 					
@@ -74,13 +77,17 @@ public class HttpHandler implements Runnable {
 					CODE = 500;
 					StringWriter sw =new StringWriter();
 					PrintWriter pw = new PrintWriter(sw, true);  
+					e.printStackTrace(pw);
 					pw.flush();    
 					sw.flush();
 					rep.println(sw.toString());
 				}
-				rep.pushToClient(CODE);
-				req.close();
-				rep.close();
+				try {
+					rep.pushToClient(CODE);
+				} finally {
+					req.close();
+					rep.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -192,7 +199,7 @@ public class HttpHandler implements Runnable {
 			sb.append("{\"queue\": { \"name\": \"");
 			sb.append(escapeJson(mq.name) + "\",");
 			sb.append("\"maxinum\": \"" + mq.maxqueue + "\",");
-			sb.append("\"putpos\":\" " + mq.putlap + "\",");
+			sb.append("\"putpos\": \"" + mq.putlap + "\",");
 			sb.append("\"getpos\": \"" + mq.getlap + "\",");
 			sb.append("\"unread\": \"" + mq.unread + "\"" + "}}");
 			return sb.toString();
@@ -509,6 +516,11 @@ public class HttpHandler implements Runnable {
 				System.out.println(
 						"HttpMQ Queue Server create a new queue " + mq.name + ", currently, it has " + mq.mqcount + " queue(s)");
 				return "HTTPSQS_PUT_OK";
+			}
+
+			// every slot holds an unread message: refuse rather than overwrite the oldest
+			if (mq.getUnread() >= mq.getMaxqueue()) {
+				return "HTTPSQS_PUT_END";
 			}
 
 			if (mq.getPutlap() == mq.getMaxqueue()) {

@@ -7,6 +7,10 @@ import com.calriza.TestServers;
 import com.calriza.client.HttpMQClient;
 import com.calriza.httpmq.http.HttpRequest;
 
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,7 +21,7 @@ public class NioBackupServerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
+	@Test(timeout = 20000)
 	public void servesTheCommandsOverNioHttpAndTcp() throws Exception {
 		TestServers s = TestServers.start(new MQServerNotJDKButNIOTCPHttpServerBackUp(), tmp.newFolder(), "");
 		HttpMQClient http = s.http();
@@ -30,7 +34,7 @@ public class NioBackupServerTest {
 			assertEquals("second", nio.get("q"));
 			assertEquals("中文 abc", nio.view("q", 1, "utf-8"));
 			assertEquals("HTTPSQS_MAXQUEUE_OK", nio.maxqueue("q", 88888));
-			assertEquals("{\"queue\": { \"name\": \"q\",\"maxinum\": \"88888\",\"putpos\":\" 2\",\"getpos\": \"2\",\"unread\": \"0\"}}",
+			assertEquals("{\"queue\": { \"name\": \"q\",\"maxinum\": \"88888\",\"putpos\": \"2\",\"getpos\": \"2\",\"unread\": \"0\"}}",
 					http.status_json("q"));
 			assertTrue(http.listQueue().contains(",name=q,maxqueue=88888,"));
 			assertEquals("HTTPSQS_SYNCTIME_OK", nio.synctime());
@@ -41,8 +45,44 @@ public class NioBackupServerTest {
 			assertEquals("获取的参数name=abc\r\n请求的url是:/myservlet", HttpRequest.sendGet(s.url() + "myservlet", "name=abc"));
 			assertEquals("HTTPSQS_PUT_OK", HttpRequest.sendPost(s.url(), "name=p&opt=put&data=posted"));
 			assertEquals("posted", http.get("p"));
+
+			String big = "x".repeat(3000);
+			assertEquals("HTTPSQS_PUT_OK", nio.put("big", big));
+			assertEquals(big.length(), nio.get("big").length());
+			http.put("one", "a");
+			nio.maxqueue("one", 1);
+			assertEquals("HTTPSQS_PUT_END", http.put("one", "b"));
+			assertEquals("HTTPSQS_PUT_END", nio.put("one", "b"));
+			assertEquals("a", nio.get("one"));
+
+			assertTrue(TestServers.serverClosesAfterTheClient(s.tcpPort, "opt=info"));
+			for (int i = 0; i < 30; i++) {
+				try (Socket reset = new Socket("127.0.0.1", s.tcpPort)) {
+					reset.setSoLinger(true, 0);
+					reset.getOutputStream().write("opt=listqueue".getBytes());
+				}
+			}
+			Thread.sleep(500);
+			assertTrue(nio.info().startsWith("heap used="));
 		} finally {
 			nio.close();
+			s.stop();
+		}
+	}
+
+	@Test
+	public void aClosedClientKeepsNoSelector() throws Exception {
+		TestServers s = TestServers.start(new MQServerNotJDKButNIOTCPHttpServerBackUp(), tmp.newFolder(), "");
+		try {
+			long before = Files.list(Paths.get("/proc/self/fd")).count();
+			for (int i = 0; i < 20; i++) {
+				NioTcpMQClient nio = new NioTcpMQClient("127.0.0.1", s.tcpPort);
+				nio.init();
+				nio.close();
+			}
+			Thread.sleep(500);
+			assertTrue(Files.list(Paths.get("/proc/self/fd")).count() - before < 20);
+		} finally {
 			s.stop();
 		}
 	}

@@ -442,6 +442,7 @@ public class LevelInnerDB {
 		}
 
 		iterator.close();
+		snapshot.close();
 	}
 
 	/**
@@ -466,6 +467,7 @@ public class LevelInnerDB {
 		}
 
 		iterator.close();
+		snapshot.close();
 		return map;
 	}
 

@@ -7,11 +7,12 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Plain HTTP GET and POST that return the response body, read as UTF-8. A failed request throws
- * UncheckedIOException.
+ * Plain HTTP GET and POST that return the response body, read in the charset its Content-Type
+ * names, else as UTF-8. A failed request throws UncheckedIOException.
  */
 public class HttpRequest {
 
@@ -37,7 +38,9 @@ public class HttpRequest {
 			try (InputStream in = conn.getInputStream()) {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				in.transferTo(body);
-				return body.toString(StandardCharsets.UTF_8);
+				String type = String.valueOf(conn.getContentType());
+				int charset = type.indexOf("charset=");
+				return body.toString(charset < 0 ? StandardCharsets.UTF_8 : Charset.forName(type.substring(charset + 8).trim()));
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(url, e);

@@ -27,7 +27,7 @@ public class CheckStatusHandler implements HttpHandler {
         }
         byte[] back = res.getBytes(); 
         exchange.sendResponseHeaders(200, back.length);
-        if (requestMethod.equalsIgnoreCase("GET") || requestMethod.equalsIgnoreCase("POST")) {  
+        if (!requestMethod.equalsIgnoreCase("HEAD")) {  
             OutputStream out = exchange.getResponseBody();
             out.write(back);  
             out.flush();  

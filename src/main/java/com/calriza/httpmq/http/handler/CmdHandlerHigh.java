@@ -66,11 +66,15 @@ public class CmdHandlerHigh implements HttpHandler{
 			if(Strings.isNullOrEmpty(uri)){
 				res = "HTTPSQS_ERROR";
 			}else{
-				res = this.makeActionByParams(uri);
+				// one command at a time: the queues are shared with the other exchanges and TCP
+				synchronized (cache) {
+					res = this.makeActionByParams(uri);
+				}
 			}
 		}
 		
-        byte[] back = res.getBytes(); 
+        // encoded in the charset that the Content-Type below declares
+        byte[] back = res.getBytes(Strings.isNullOrEmpty(holder.charset) ? "UTF-8" : holder.charset);
         
         Headers responseHeaders = exchange.getResponseHeaders();
         if(Strings.isNullOrEmpty(holder.charset)){
@@ -82,7 +86,7 @@ public class CmdHandlerHigh implements HttpHandler{
         exchange.sendResponseHeaders(200, back.length);
         
         
-        if (requestMethod.equalsIgnoreCase("GET")) {  
+        if (!requestMethod.equalsIgnoreCase("HEAD")) {  
             OutputStream out = exchange.getResponseBody();
             out.write(back);  
             out.flush();  
@@ -219,7 +223,7 @@ public class CmdHandlerHigh implements HttpHandler{
 			sb.append("{\"queue\": { \"name\": \"");
 			sb.append(mq.name+"\",");
 			sb.append("\"maxinum\": \""+mq.maxqueue + "\",");
-			sb.append("\"putpos\":\" "+mq.putlap+"\",");
+			sb.append("\"putpos\": \""+mq.putlap+"\",");
 			sb.append("\"getpos\": \""+mq.getlap+"\",");
 			sb.append("\"unread\": \""+mq.unread+"\"}}");
 			
@@ -600,6 +604,10 @@ public class CmdHandlerHigh implements HttpHandler{
 				
 				return "HTTPSQS_PUT_OK";
 			}else{
+				//每个位置都是未读消息时拒绝放入，不覆盖最早的消息
+				if(mq.getUnread() >= mq.getMaxqueue()){
+					return "HTTPSQS_PUT_END";
+				}
 				//如果到达最大值
 				if(mq.getPutlap() == mq.getMaxqueue())
 				{

@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentMap;
 
@@ -58,15 +59,19 @@ public class SocketThread extends Thread {
         	socket.setKeepAlive(true);
         	socket.setTcpNoDelay(true);
             inputStream = socket.getInputStream();
-            inputStreamReader = new InputStreamReader(inputStream);
+            // the line protocol is UTF-8 both ways, whatever the platform default
+            inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
             bufferedReader = new BufferedReader(inputStreamReader);
             outputStream = socket.getOutputStream();
-            osw= new OutputStreamWriter(outputStream);
+            osw= new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
             bw = new BufferedWriter(osw);
             String temp = null;  
             while ((temp = bufferedReader.readLine()) != null) {
             	try {
-					res = makeActionByParams(temp);
+            		// one command at a time: the queues are shared with the other connections and HTTP
+            		synchronized (cache) {
+            			res = makeActionByParams(temp);
+            		}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -74,9 +79,16 @@ public class SocketThread extends Thread {
             	bw.newLine();
             	bw.flush();
             }  
+            // the client closed its side: release the connection
+            socket.close();
         } 
         catch (SocketException  e) {
 			System.out.println("one tcp client disconnect! SocketException ");
+			try {
+				socket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
         catch (SocketTimeoutException  e) {
 			System.out.println("one tcp client disconnect! SocketTimeoutException");
@@ -221,7 +233,7 @@ public class SocketThread extends Thread {
 			sb.append("{\"queue\": { \"name\": "+"\"");
 			sb.append(mq.name+"\",");
 			sb.append("\"maxinum\": \""+mq.maxqueue+"\",");
-			sb.append("\"putpos\":\" "+mq.putlap+"\",");
+			sb.append("\"putpos\": \""+mq.putlap+"\",");
 			sb.append("\"getpos\": \""+mq.getlap+"\",");
 			sb.append("\"unread\": \""+mq.unread+"\"}}");
 			return sb.toString();
@@ -557,7 +569,12 @@ public class SocketThread extends Thread {
 				return "HTTPSQS_PUT_OK";
 			}
 			
-			// queue is full: wrap around to the first slot
+			// every slot holds an unread message: refuse rather than overwrite the oldest
+			if (mq.getUnread() >= mq.getMaxqueue()) {
+				return "HTTPSQS_PUT_END";
+			}
+			
+			// put position at the end: wrap around to the first slot
 			if (mq.getPutlap() == mq.getMaxqueue()) {
 				mq.putlap = 0;
 				mq.putpos = 0;

@@ -25,13 +25,13 @@ public class UpdateInitParaHandler implements HttpHandler {
 			String[] params = parseData(uri);
 			for (String ps : params) {
 				if(ps.startsWith("1=")){
-					mqs.updateInitPara(ps.replace("1=", ""), 1);
+					mqs.updateInitPara(ps.substring(2), 1);
 				}
 				if(ps.startsWith("2=")){
-					mqs.updateInitPara(ps.replace("2=", ""), 2);
+					mqs.updateInitPara(ps.substring(2), 2);
 				}
 				if(ps.startsWith("3=")){
-					mqs.updateInitPara(ps.replace("3=", ""), 3);
+					mqs.updateInitPara(ps.substring(2), 3);
 				}
 			}
 		}
@@ -49,7 +49,7 @@ public class UpdateInitParaHandler implements HttpHandler {
 		
 		byte[] back = res.getBytes();
 		exchange.sendResponseHeaders(200, back.length);
-		if (requestMethod.equalsIgnoreCase("GET")) { 
+		if (!requestMethod.equalsIgnoreCase("HEAD")) { 
 		    OutputStream out = exchange.getResponseBody(); 	    
 		    out.write(back); 
 		    out.flush();
@@ -59,9 +59,9 @@ public class UpdateInitParaHandler implements HttpHandler {
 	}
 	
 	public String[] parseData(String uri) {
-		String[] res =null;
+		String[] res = {};
 		if(uri != null && !"".equalsIgnoreCase(uri)){
-			String path = uri.substring(uri.indexOf("/")+1, uri.indexOf("?"));
+			String path = uri.substring(uri.indexOf("/")+1, uri.contains("?") ? uri.indexOf("?") : uri.length());
 			System.out.println("path----->"+path);
 			if("update".equals(path)){	
 				String temp = uri.substring(uri.indexOf("?")+1);
