@@ -193,6 +193,7 @@ public class MQServerTest {
 		assertEquals("HTTPSQS_ERROR", HttpRequest.sendGet(s.url(), "name=x"));
 		assertEquals("HTTPSQS_ERROR", HttpRequest.sendGet(s.url(), "name=x&opt=nothing"));
 		assertEquals("HTTPSQS_ERROR", http.put("x", ""));
+		assertEquals("HTTPSQS_ERROR", tcp.put("x", ""));
 		assertNull(new HttpMQClient("127.0.0.1", 1).info());
 	}
 }

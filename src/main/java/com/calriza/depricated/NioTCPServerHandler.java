@@ -634,6 +634,9 @@ public class NioTCPServerHandler {
 	private String doPutAction(CmdHolder holder) {
 
 		try {
+			if (Strings.isNullOrEmpty(holder.data)) {
+				return "HTTPSQS_ERROR";
+			}
 			HttpMQBean mq = cache.get(holder.name);
 			if (mq == null) {
 				// Relies on a "queue-count" entry in the cache; without one this throws and the

@@ -644,6 +644,10 @@ public class TCPHttpHandler implements Runnable {
 	private String doPutAction(CmdHolder holder) {
 		
 		try{
+			if(Strings.isNullOrEmpty(holder.data))
+			{
+				return "HTTPSQS_ERROR";
+			}
 			// 1.+判断队列是否存在
 			
 			HttpMQBean mq=cache.get(holder.name);

@@ -493,6 +493,9 @@ public class HttpHandler implements Runnable {
 
 	private String doPutAction(CmdHolder holder) {
 		try {
+			if (Strings.isNullOrEmpty(holder.data)) {
+				return "HTTPSQS_ERROR";
+			}
 			HttpMQBean mq = this.cache.get(holder.name);
 
 			if (mq == null) {

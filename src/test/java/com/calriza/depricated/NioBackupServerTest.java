@@ -53,6 +53,8 @@ public class NioBackupServerTest {
 			nio.maxqueue("one", 1);
 			assertEquals("HTTPSQS_PUT_END", http.put("one", "b"));
 			assertEquals("HTTPSQS_PUT_END", nio.put("one", "b"));
+			assertEquals("HTTPSQS_ERROR", http.put("none", ""));
+			assertEquals("HTTPSQS_ERROR", nio.put("none", ""));
 			assertEquals("a", nio.get("one"));
 
 			assertTrue(TestServers.serverClosesAfterTheClient(s.tcpPort, "opt=info"));

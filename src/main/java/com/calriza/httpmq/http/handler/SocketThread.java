@@ -541,6 +541,9 @@ public class SocketThread extends Thread {
 
 	private String doPutAction(CmdHolder holder) {
 		try {
+			if (Strings.isNullOrEmpty(holder.data)) {
+				return "HTTPSQS_ERROR";
+			}
 			HttpMQBean mq = cache.get(holder.name);
 			
 			if (mq == null) {
