@@ -345,22 +345,18 @@ public class NioTCPServerHandler {
 	private String doCleanDBAction(CmdHolder holder) {
 
 		try {
-			boolean result = db.cleanAllDBInfo();
-
-			if (!result) {
+			if (!db.cleanAllDBInfo()) {
 				return "HTTPSQS_CLEAN_DB_ERROR";
 			}
 
-			ConcurrentMap<String, HttpMQBean> cache1 = this.cache;
-
 			HttpMQBean m = new HttpMQBean();
 			m.setMqcount(0);
-			cache1.clear();
+			cache.clear();
 
-			cache1.put("queue-count ", m);
+			cache.put("queue-count ", m);
 			db.put("queue-count", "0");
 			System.out.println("DB clean ok and reload cache....");
-			db.load(cache1);
+			db.load(cache);
 			return "HTTPSQS_CLEAN_DB_OK";
 
 		} catch (Exception e) {

@@ -339,21 +339,19 @@ public class TCPHttpHandler implements Runnable {
 	private String doCleanDBAction(CmdHolder holder) {
 
 		try {
-			boolean b =this.db.cleanAllDBInfo();
-			if(!b)
+			if(!this.db.cleanAllDBInfo())
 			{
 				return "HTTPSQS_CLEAN_DB_ERROR";
 			}
 			//reload cahce;
 			
-			ConcurrentMap<String, HttpMQBean> newCache = this.cache;
 			HttpMQBean bean = new HttpMQBean();
 			bean.setMqcount(0);
-			newCache.clear();
-			newCache.put("queue-count ",bean);
+			cache.clear();
+			cache.put("queue-count ",bean);
 			db.put("queue-count", "0");
 			System.out.println("DB clean ok and reload cache....");
-			this.db.load(newCache);
+			this.db.load(cache);
 			return "HTTPSQS_CLEAN_DB_OK";	
 		} catch (Exception e) {
 			

@@ -287,14 +287,13 @@ public class HttpHandler implements Runnable {
 			if (!this.db.cleanAllDBInfo()) {
 				return "HTTPSQS_CLEAN_DB_ERROR";
 			}
-			ConcurrentMap<String, HttpMQBean> cache1 = this.cache;
 			HttpMQBean m = new HttpMQBean();
 			m.setMqcount(0);
-			cache1.clear();
+			this.cache.clear();
 			this.cache.put("queue-count ", m);
 			this.db.put("queue-count","0");
 			System.out.println("DB clean ok and reload cache....");
-			this.db.load(cache1);
+			this.db.load(this.cache);
 			return "HTTPSQS_CLEAN_DB_OK";
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -273,24 +273,22 @@ public class CmdHandlerHigh implements HttpHandler{
 	private String doCleanDBAction(CmdHolder holder)
 	{
 		try{
-			boolean cda_ok = this.db.cleanAllDBInfo();
-			if(!cda_ok) return "HTTPSQS_CLEAN_DB_ERROR";
+			if(!this.db.cleanAllDBInfo()) return "HTTPSQS_CLEAN_DB_ERROR";
 			
 			//cleanDB ok then reload cache....
-			ConcurrentMap<String, HttpMQBean> newCache = this.cache;
 			HttpMQBean m = new HttpMQBean();
 			m.setMqcount(0);
 			
 			//1. clear the shared cache
-			newCache.clear();
+			this.cache.clear();
 			
-			newCache.put("queue-count ",m);
+			this.cache.put("queue-count ",m);
 			this.db.put("queue-count", "0");
 			
 			System.out.println("DB clean ok and reload cache....");
 			
 			//2. reload new leveldb info.
-			this.db.load(newCache);
+			this.db.load(this.cache);
 			
 			return "HTTPSQS_CLEAN_DB_OK";
 		}catch(Exception e){

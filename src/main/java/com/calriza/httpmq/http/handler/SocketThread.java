@@ -290,17 +290,16 @@ public class SocketThread extends Thread {
 			if(!db.cleanAllDBInfo() ){
 				return "HTTPSQS_CLEAN_DB_ERROR";
 			}
-			ConcurrentMap<String, HttpMQBean> newCache = this.cache;
 			HttpMQBean m = new HttpMQBean();
 			m.setMqcount(0);
-			newCache.clear();
-			newCache.put("queue-count ", m);
+			cache.clear();
+			cache.put("queue-count ", m);
 			
 			db.put("queue-count", "0");
 			
 			//load
 			System.out.println("DB clean ok and reload cache....");
-			db.load(newCache);
+			db.load(cache);
 			
 			return "HTTPSQS_CLEAN_DB_OK";
 		} catch (Exception e) {
