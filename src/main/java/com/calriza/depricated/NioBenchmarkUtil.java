@@ -78,15 +78,13 @@ public class NioBenchmarkUtil {
 		// Wiping before and after means the get pass reads exactly what the put pass wrote, and no
 		// benchmark data is left behind.
 		mq.cleandb();
-		long putMiliseconds = 0;
 		System.out.println("--------put----------");
-		putMiliseconds = put(times);// mills
+		long putMiliseconds = put(times);// mills
 		System.out.println("request:" + times + ",time:" + putMiliseconds + "ms,tps=" + (double) times / putMiliseconds + " k/s");
 		System.out.println("----------------------");
 
 		System.out.println("--------get----------");
-		long getMiliseconds = 0;
-		getMiliseconds = get(times);// mills
+		long getMiliseconds = get(times);// mills
 		System.out.println("request:" + times + ",time:" + getMiliseconds + "ms,tps=" + (double) times / getMiliseconds + " k/s");
 		System.out.println("----------------------");
 		mq.cleandb();

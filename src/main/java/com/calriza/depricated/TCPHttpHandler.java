@@ -87,11 +87,7 @@ public class TCPHttpHandler implements Runnable {
 				
 				try {
 					
-					String res = "HTTPSQS_ERROR";
-					
-					res = makeActionByParams(req);
-					
-					rep.println(res);
+					rep.println(makeActionByParams(req));
 						
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -155,30 +151,26 @@ public class TCPHttpHandler implements Runnable {
 		}
 		
 		//auth
-		String tauth="";
-		tauth = req.getParameter("auth");
+		String tauth = req.getParameter("auth");
 		if(!Strings.isNullOrEmpty(tauth))
 		{
 			holder.auth=tauth;
 		}
 		//pos
-		String tpos="";
-		tpos = req.getParameter("pos");
+		String tpos = req.getParameter("pos");
 		if(!Strings.isNullOrEmpty(tpos))
 		{
 			holder.pos=tpos;
 		}
 		
 		//num
-		String tnum="";
-		tnum = req.getParameter("num");
+		String tnum = req.getParameter("num");
 		if(!Strings.isNullOrEmpty(tnum))
 		{
 			holder.num=tnum;}
 		
 		//charset
-		String tcharset="";
-		tcharset = req.getParameter("charset");
+		String tcharset = req.getParameter("charset");
 		if(!Strings.isNullOrEmpty(tcharset))
 		{
 			holder.charset=tcharset;

@@ -125,47 +125,38 @@ public class HttpMQBean {
 		
 		String[] mqinfo = queueInfo.split(",");
 		for (String kv : mqinfo) {
-			String temp = "";
 			kv = kv.trim();
 			// Keys are matched by prefix. No key here starts with another whole key, so the checks
 			// never overlap.
 			if(kv.startsWith("mqcount")){
-				temp = kv.replace("mqcount=", "");
-				mqcount = Integer.parseInt(temp);
+				mqcount = Integer.parseInt(kv.replace("mqcount=", ""));
 			}
 			if(kv.startsWith("name")){
-				temp = kv.replace("name=", "");
-				name = temp;
+				name = kv.replace("name=", "");
 			}
 			
 			if(kv.startsWith("maxqueue")){
-				temp = kv.replace("maxqueue=", "");
-				maxqueue = Integer.parseInt(temp);
+				maxqueue = Integer.parseInt(kv.replace("maxqueue=", ""));
 			}
 			
 			if(kv.startsWith("putpos")){
-				temp = kv.replace("putpos=", "");
-				putpos = Integer.parseInt(temp);
+				putpos = Integer.parseInt(kv.replace("putpos=", ""));
 			}
 			
 			if(kv.startsWith("putlap")){
-				temp = kv.replace("putlap=", "");
-				putlap = Integer.parseInt(temp);
+				putlap = Integer.parseInt(kv.replace("putlap=", ""));
 			}
 			
 			if(kv.startsWith("getpos")){
-				temp = kv.replace("getpos=", "");
-				getpos = Integer.parseInt(temp);
+				getpos = Integer.parseInt(kv.replace("getpos=", ""));
 			}
 			
 			if(kv.startsWith("getlap")){
-				temp = kv.replace("getlap=", "");
-				getlap = Integer.parseInt(temp);
+				getlap = Integer.parseInt(kv.replace("getlap=", ""));
 			}
 			
 			if(kv.startsWith("unread")){
-				temp = kv.replace("unread=", "");
-				unread = Integer.parseInt(temp);
+				unread = Integer.parseInt(kv.replace("unread=", ""));
 			}
 		}
 		

@@ -161,15 +161,13 @@ public class LevelInnerDB {
 				count = 0;
 			} else {
 				HttpMQBean m = new HttpMQBean();
-				int t = 0;
 				// A non-numeric count is printed and treated as 0 queues.
 				try {
-					t = Integer.parseInt(_init_queue_count);
+					count = Integer.parseInt(_init_queue_count);
 				} catch (Exception e) {
 					e.printStackTrace();
-					t = 0;
+					count = 0;
 				}
-				count = t;
 				m.setMqcount(count);
 				cache.put("queue-count", m);
 			}
@@ -511,8 +509,7 @@ public class LevelInnerDB {
 		byte[] bv = db.get(key.getBytes(this.charset));
 		
 		if (bv != null && bv.length>0) {
-			String value = new String(bv, this.charset);
-			return value;
+			return new String(bv, this.charset);
 		}
 		return "";
 	}

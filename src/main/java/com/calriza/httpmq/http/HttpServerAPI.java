@@ -58,13 +58,12 @@ public class HttpServerAPI {
 		server.start();
 		
 		System.out.println("HttpMQ start successfully, listening on port :" + port + "\r\n-------------------------------------");
-		StringBuffer sb = new StringBuffer();
 		Options opts = MQServer.buildOptions();
 		
 		HelpFormatter formatter = new HelpFormatter();
 		formatter.printHelp("currently we support below command parameters: \r\n-------------------------------------\r\n" , opts);
 		
-		System.out.println(sb.toString());
+		System.out.println();
 	}
 	
 	public void stop()

@@ -500,8 +500,7 @@ public class CmdHandlerHigh implements HttpHandler{
 	private String doInfoAction(CmdHolder holder)
 	{
 		try {
-			String info_memory = MBeanInfo.print(); 
-			return info_memory;
+			return MBeanInfo.print();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
