@@ -15,7 +15,7 @@ public class WebApp {
 		Iterator<Class<?>> it = clas.iterator();
 		while (it.hasNext()) {
 			Class<?> cla = it.next();
-			WebServlet ws = (WebServlet) cla.getAnnotation(WebServlet.class);
+			WebServlet ws = cla.getAnnotation(WebServlet.class);
 			if (ws != null) {
 				servlet.put(ws.value(), cla.getName());
 			}
