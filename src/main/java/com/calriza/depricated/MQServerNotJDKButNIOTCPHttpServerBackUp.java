@@ -5,7 +5,7 @@ import com.calriza.MQServer;
 import java.io.IOException;
 
 /**
- * The MQServer that serves HTTP through the NIO tcpHttpServer code (NioTCPServerHandler.monitor1)
+ * The MQServer that serves HTTP through the NIO tcpHttpServer code (NioTCPServerHandler.monitorHttp)
  * instead of the JDK HttpServer, and TCP through NioTCPServerHandler.init. Settings, store,
  * cache, auth and stop are MQServer's.
  */
@@ -21,7 +21,7 @@ public class MQServerNotJDKButNIOTCPHttpServerBackUp extends MQServer {
 		NioTCPServerHandler tcp = new NioTCPServerHandler(this, db, cache, timeout, tcpPort);
 		new Thread(() -> {
 			try {
-				http.monitor1();
+				http.monitorHttp();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -47,12 +47,12 @@ public class NioTCPServerHandler {
 	}
 
 	/**
-	 * Assigned fresh by monitor1 and init; nothing is shared between the two loops.
+	 * Assigned fresh by monitorHttp and init; nothing is shared between the two loops.
 	 */
 	private Selector selector = null;
 	private Charset charset = Charset.forName("UTF-8");
 
-	public void monitor1() throws IOException {
+	public void monitorHttp() throws IOException {
 
 		selector = Selector.open();
 		ServerSocketChannel server = ServerSocketChannel.open();
@@ -68,9 +68,9 @@ public class NioTCPServerHandler {
 			// 使用 迭代器遍历 Selected set 中的key
 			Iterator<SelectionKey> keyIter = selector.selectedKeys().iterator();
 			while (keyIter.hasNext()) {
-				SelectionKey key1 = keyIter.next();
-				HttpHandler hh = new HttpHandler((MQServerNotJDKButNIOTCPHttpServerBackUp) mqs, db, cache, http_timeout, key1);
-				new Thread(hh).run();
+				SelectionKey key = keyIter.next();
+				HttpHandler handler = new HttpHandler((MQServerNotJDKButNIOTCPHttpServerBackUp) mqs, db, cache, http_timeout, key);
+				new Thread(handler).run();
 				keyIter.remove();
 			}
 		}
@@ -377,11 +377,11 @@ public class NioTCPServerHandler {
 				return "HTTPSQS_VIEWE_ERROR";
 			}
 
-			int tePos = Integer.parseInt(holder.pos);
+			int pos = Integer.parseInt(holder.pos);
 			// Valid positions run from 1 to maxqueue and must not exceed putlap. For example, with
 			// putlap 5, pos 7 gives OUT_OF_DATA. A non-numeric pos ends in the catch as
 			// VIEWE_ERROR.
-			if (tePos > mq.getMaxqueue() || tePos < 1) {
+			if (pos > mq.getMaxqueue() || pos < 1) {
 				return "HTTPSQS_GET_EXCLUDE_QUEUE_LENGTH";
 			}
 			if (Integer.parseInt(holder.pos) > mq.putlap) {
@@ -584,8 +584,8 @@ public class NioTCPServerHandler {
 				if (Integer.parseInt(holder.pos) > mq.getMaxqueue()) {
 					return "HTTPSQS_GET_EXCLUDE_QUEUE_LENGTH";
 				}
-				int tePos = Integer.parseInt(holder.pos);
-				if (tePos > mq.getMaxqueue() || tePos < 1) {
+				int pos = Integer.parseInt(holder.pos);
+				if (pos > mq.getMaxqueue() || pos < 1) {
 					return "HTTPSQS_GET_OUT_OF_DATA";
 				}
 

@@ -437,7 +437,7 @@ public class NioTcpMQClient {
 	 * Prints every reply forever from the same selector that doAction uses. Running it alongside
 	 * requests would make both compete for the same read events.
 	 */
-	private class ClientThread1 extends Thread {  
+	private class ReplyPrinterThread extends Thread {  
 
 		public void run() {  
 			try {  

@@ -372,8 +372,8 @@ public class TCPHttpHandler implements Runnable {
 			}
 			
 
-			int tePos = Integer.parseInt(holder.pos);
-			if(tePos>mq.getMaxqueue()||tePos<1)
+			int pos = Integer.parseInt(holder.pos);
+			if(pos>mq.getMaxqueue()||pos<1)
 			{
 				return "HTTPSQS_GET_EXCLUDE_QUEUE_LENGTH";
 			}
@@ -381,7 +381,7 @@ public class TCPHttpHandler implements Runnable {
 			
 			
 			String v=db.get(mq.name+"-"+holder.pos);
-			if(Strings.isNullOrEmpty(v) && tePos>mq.putlap)
+			if(Strings.isNullOrEmpty(v) && pos>mq.putlap)
 			{
 				return "HTTPSQS_GET_OUT_OF_DATA";
 			}
@@ -581,8 +581,8 @@ public class TCPHttpHandler implements Runnable {
 					return "HTTPSQS_GET_EXCLUDE_QUEUE_LENGTH";
 				}
 				
-				int tePos = Integer.parseInt(holder.pos);
-				if(tePos>mq.getMaxqueue()||tePos<1)
+				int pos = Integer.parseInt(holder.pos);
+				if(pos>mq.getMaxqueue()||pos<1)
 				{
 					return "HTTPSQS_GET_OUT_OF_DATA";
 				}

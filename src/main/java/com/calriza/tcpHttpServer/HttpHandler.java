@@ -310,12 +310,12 @@ public class HttpHandler implements Runnable {
 			if (Strings.isNullOrEmpty(holder.pos)) {
 				return "HTTPSQS_VIEWE_ERROR";
 			}
-			int tePos = Integer.parseInt(holder.pos);
-			if (tePos > mq.getMaxqueue() || tePos < 1) {
+			int pos = Integer.parseInt(holder.pos);
+			if (pos > mq.getMaxqueue() || pos < 1) {
 				return "HTTPSQS_GET_EXCLUDE_QUEUE_LENGTH";
 			}
 			String v = this.db.get(mq.name + "-" + holder.pos);
-			if (Strings.isNullOrEmpty(v) && tePos > mq.putlap) {
+			if (Strings.isNullOrEmpty(v) && pos > mq.putlap) {
 				return "HTTPSQS_GET_OUT_OF_DATA";
 			}
 			if (!Strings.isNullOrEmpty(holder.charset)) {
@@ -453,8 +453,8 @@ public class HttpHandler implements Runnable {
 				if (Integer.parseInt(holder.pos) > mq.getMaxqueue()) {
 					return "HTTPSQS_GET_EXCLUDE_QUEUE_LENGTH";
 				} else {
-					int tePos = Integer.parseInt(holder.pos);
-					if (tePos > mq.getMaxqueue() || tePos < 1) {
+					int pos = Integer.parseInt(holder.pos);
+					if (pos > mq.getMaxqueue() || pos < 1) {
 						return "HTTPSQS_GET_OUT_OF_DATA";
 					}
 					String v = this.db.get(mq.name + "-" + holder.pos);

@@ -73,13 +73,13 @@ public class LevelInnerDB {
 		}
 		stopwatch.stop();
 		
-		long seconds = stopwatch.elapsed(TimeUnit.MILLISECONDS);
+		long milliseconds = stopwatch.elapsed(TimeUnit.MILLISECONDS);
 		
 		// Long division, so the result is per millisecond: 5000 ops in 2000 ms gives 2.0. An
 		// elapsed time of 0 ms throws ArithmeticException.
-		double tps = count/seconds;
+		double tps = count/milliseconds;
 		
-		System.out.println(new StringBuilder("Data Num.:").append(count / 1000).append(" k, time:").append(seconds).append(" ms,TPS: ").append(tps).append(" k/s"));
+		System.out.println(new StringBuilder("Data Num.:").append(count / 1000).append(" k, time:").append(milliseconds).append(" ms,TPS: ").append(tps).append(" k/s"));
 	}
 	
 	/*
@@ -332,9 +332,9 @@ public class LevelInnerDB {
 
 		// Only full batches run, so 1050 with batchSize 100 writes 10 batches and drops the last
 		// 50.
-		int count1 = count / batchSize;
+		int batches = count / batchSize;
 
-		for (int i = 0; i < count1; i++) {
+		for (int i = 0; i < batches; i++) {
 			int j = 0;
 			// k restarts at 0 in every batch, so each batch writes keys lance1..lance{batchSize}
 			// again.

@@ -20,13 +20,13 @@ import org.apache.commons.cli.Options;
 public class HttpServerAPI {
 	
 	//MQServer that has initialized.
-	private MQServer cli = null;
+	private MQServer mqs = null;
 	private InetSocketAddress addr=null;
 	private HttpServer server = null;
 			
 	//HttpServerAPI can create by only having MQServer
-	public HttpServerAPI(MQServer cli_){
-		this.cli = cli_;
+	public HttpServerAPI(MQServer mqs_){
+		this.mqs = mqs_;
 	}
 
 	//Or,HttpServerAPI can create by having MQServer, LevelInnerDB and queue-info cache
@@ -35,24 +35,24 @@ public class HttpServerAPI {
 	private int http_timeout;
 		
 	//when there already have MQServer, leveldb and memory-cache, create HttpServerAPI object
-	public HttpServerAPI(MQServer cli_,LevelInnerDB leveldb_, ConcurrentMap<String, HttpMQBean> cache,int http_timeout){
-		this.cli = cli_;
+	public HttpServerAPI(MQServer mqs_,LevelInnerDB leveldb_, ConcurrentMap<String, HttpMQBean> cache,int http_timeout){
+		this.mqs = mqs_;
 		this.leveldb = leveldb_;
 		this.cache = cache;
 		this.http_timeout = http_timeout;
 	}
 	
 	public void monitor(int port) throws IOException{
-		String ip = cli.getListenIp();
+		String ip = mqs.getListenIp();
 		addr = Strings.isNullOrEmpty(ip) ? new InetSocketAddress(port) : new InetSocketAddress(ip, port);
 		// TCP_NODELAY: otherwise every reply body waits for the keep-alive client's delayed ACK (~40 ms)
 		System.setProperty("sun.net.httpserver.nodelay", "true");
 		server = HttpServer.create(addr, 0);
 		
 		//check server status
-		server.createContext("/check", new CheckStatusHandler(cli));
-		server.createContext("/update", new UpdateInitParaHandler(cli));
-		server.createContext("/",new CmdHandlerHigh(cli,leveldb,cache,http_timeout));
+		server.createContext("/check", new CheckStatusHandler(mqs));
+		server.createContext("/update", new UpdateInitParaHandler(mqs));
+		server.createContext("/",new CmdHandlerHigh(mqs,leveldb,cache,http_timeout));
 		
 		server.setExecutor(Executors.newCachedThreadPool()); 
 		server.start();

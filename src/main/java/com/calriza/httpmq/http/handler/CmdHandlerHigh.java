@@ -305,17 +305,17 @@ public class CmdHandlerHigh implements HttpHandler{
 			
 			if(Strings.isNullOrEmpty(holder.pos)) return "HTTPSQS_VIEWE_ERROR";
 			
-			int tePos = Integer.parseInt(holder.pos);
+			int pos = Integer.parseInt(holder.pos);
 			
 			//check queue pos
-			if(tePos > mq.getMaxqueue() || tePos<1) return "HTTPSQS_GET_EXCLUDE_QUEUE_LENGTH";
+			if(pos > mq.getMaxqueue() || pos<1) return "HTTPSQS_GET_EXCLUDE_QUEUE_LENGTH";
 			
 			//查询消息
 			String v = this.db.get(mq.name+"-"+holder.pos);
 			
 			//if the queue length in view-mode smaller the database
 			//and the the data in the queue then response that
-			if(Strings.isNullOrEmpty(v) && tePos > mq.putlap){
+			if(Strings.isNullOrEmpty(v) && pos > mq.putlap){
 				return "HTTPSQS_GET_OUT_OF_DATA";
 			}
 		
@@ -516,13 +516,13 @@ public class CmdHandlerHigh implements HttpHandler{
 			//如果用户自定义拉取位置，则按照 get (pos=xxx)
 			if(!Strings.isNullOrEmpty(holder.pos)){
 				
-				int tePos = Integer.parseInt(holder.pos);
+				int pos = Integer.parseInt(holder.pos);
 				
-				if(tePos > mq.getMaxqueue()){
+				if(pos > mq.getMaxqueue()){
 					return "HTTPSQS_GET_EXCLUDE_QUEUE_LENGTH";
 				}
 				//位置必须在 1 到最大队列长度之间
-				if(!(tePos<=mq.getMaxqueue()&&tePos>=1)){
+				if(!(pos<=mq.getMaxqueue()&&pos>=1)){
 					return "HTTPSQS_GET_OUT_OF_DATA";
 				}
 				

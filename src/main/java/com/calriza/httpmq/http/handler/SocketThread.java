@@ -319,8 +319,8 @@ public class SocketThread extends Thread {
 				return "HTTPSQS_VIEWE_ERROR";
 			}
 			
-			int tePos = Integer.parseInt(holder.pos);
-			if (tePos > mq.getMaxqueue() || tePos < 1) {
+			int pos = Integer.parseInt(holder.pos);
+			if (pos > mq.getMaxqueue() || pos < 1) {
 				return "HTTPSQS_GET_EXCLUDE_QUEUE_LENGTH";
 			}
 			
@@ -498,8 +498,8 @@ public class SocketThread extends Thread {
 					return "HTTPSQS_GET_EXCLUDE_QUEUE_LENGTH";
 				}
 				
-				int tePos = Integer.parseInt(holder.pos);
-				if (tePos > mq.getMaxqueue() || tePos < 1) {
+				int pos = Integer.parseInt(holder.pos);
+				if (pos > mq.getMaxqueue() || pos < 1) {
 					return "HTTPSQS_GET_OUT_OF_DATA";
 				}
 				
