@@ -262,7 +262,7 @@ public class TCPHttpHandler implements Runnable {
 			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
-		};
+		}
 		return "HTTPSQS_ERROR";
 	}
 
@@ -309,7 +309,7 @@ public class TCPHttpHandler implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			
-		};
+		}
 		return "HTTPSQS_ERROR";
 	
 	}
@@ -433,7 +433,7 @@ public class TCPHttpHandler implements Runnable {
 			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
-		};
+		}
 		return "HTTPSQS_ERROR";
 	}
 
@@ -465,7 +465,7 @@ public class TCPHttpHandler implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			
-		};
+		}
 		return "HTTPSQS_RESET_ERROR";
 	}
 
@@ -626,7 +626,7 @@ public class TCPHttpHandler implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			
-		};
+		}
 		
 		return "HTTPSQS_GET_ERROR";
 	}

@@ -362,7 +362,7 @@ public class CmdHandlerHigh implements HttpHandler{
 	private String doResetAction(CmdHolder holder) {
 	
 		try {
-			HttpMQBean mq = this.cache.get(holder.name);;
+			HttpMQBean mq = this.cache.get(holder.name);
 			if(mq==null) return "HTTPSQS_RESET_ERROR";
 			mq.putpos=0;
 			mq.putlap=0;
